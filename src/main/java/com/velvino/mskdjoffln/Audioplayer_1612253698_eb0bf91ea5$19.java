@@ -1,0 +1,24 @@
+package com.velvino.mskdjoffln;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that reports that the track info could not be retrieved.
+ */
+final class Audioplayer_1612253698_eb0bf91ea5$19 implements Runnable {
+
+	final Audioplayer_1612253698_eb0bf91ea5 outer;
+
+	Audioplayer_1612253698_eb0bf91ea5$19(Audioplayer_1612253698_eb0bf91ea5 this$0) {
+		outer = this$0;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Only removes the dialog and shows a message. The info fields keep their previous values.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.velvino.mskdjoffln;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info could not be fetched: it closes dialog 3 and shows a message.
+ */
+final class Audioplayer_1612263526_24afd097e3$19
+  implements Runnable
+{
+  final Audioplayer_1612263526_24afd097e3 outer;
+  
+  Audioplayer_1612263526_24afd097e3$19(Audioplayer_1612263526_24afd097e3 outer)
+  {
+    this.outer = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
