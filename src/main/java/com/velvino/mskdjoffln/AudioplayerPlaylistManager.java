@@ -88,18 +88,18 @@ public class AudioplayerPlaylistManager extends IntentService {
             // gives 172800000 > 86400000, so it is STALE. A negative age, where the saved time is
             // in the future, is also treated as stale.
             long modifiedMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.readHeader(this, filename);
             // On cancel or loader error this returns null and leaves the status as the caller set
             // it. The cancelled case is caught by the caller's check.
-            if (!loader.isCancelled() && !loader.hasError()) {
-				long ageMillis = modifiedMillis - loader.savedMillis;
+            if (!loader.isCancelled() && !loader.isFailed()) {
+				long ageMillis = modifiedMillis - loader.timestamp;
                 if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
                 loadedPlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -186,13 +186,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null)) {
-                if ((loader.isStarted() || loader.isRunning())) {
-                    loader.mode = Playlist.PlaylistLoader.LoaderMode.STOP;
+                if ((loader.isReading() || loader.isWriting())) {
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
             }
         }
         if ((expander != null)) {
-            if ((expander.isStarted() || expander.isRunning())) {
+            if ((expander.isPending() || expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -207,7 +207,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoaderMode.STOP;
+                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String [] fileNames = resources.getStringArray(filesResId);
                             String [] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

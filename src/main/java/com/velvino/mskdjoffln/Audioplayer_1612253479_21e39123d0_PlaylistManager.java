@@ -119,8 +119,8 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
 
             if (this.playlistLoader != null) {
 
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isWriting() || playlistLoader.isReading()) {
+                    playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
             }
         }
@@ -177,7 +177,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // broadcast playlist not loaded to UI
                             Intent broadcastIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                             // without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -241,12 +241,12 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copies the source and timestamps so the expanded playlist keeps
+                                // Copies the author, genre, description and artwork so the expanded playlist keeps
                                 // the saved playlist's metadata.
-                                playlistBuilder.sourceUrl = savedPlaylist.sourceUrl;
-                                playlistBuilder.updatedAt = savedPlaylist.updatedAt;
-                                playlistBuilder.createdAt = savedPlaylist.createdAt;
-                                playlistBuilder.version = savedPlaylist.version;
+                                playlistBuilder.author = savedPlaylist.author;
+                                playlistBuilder.genre = savedPlaylist.genre;
+                                playlistBuilder.description = savedPlaylist.description;
+                                playlistBuilder.artwork = savedPlaylist.artwork;
                                 expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -278,7 +278,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // The save runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and ends as SAVED or ERROR_SAVING.
@@ -331,7 +331,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                 this.killed = true;
 
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 
 				if(playlistBuilder != null) {
@@ -363,13 +363,13 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                 // toward the age.
                 long currentTimeInMillisecs = System.currentTimeMillis();
 
-				playlistLoader.readFile(this, filename);
+				playlistLoader.readHeader(this, filename);
 
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Example: saved 25 h ago, so the age is 90,000,000 ms. That exceeds the
 					// 86,400,000 ms default, giving STALE. A negative age, from a saved time in
 					// the future, is also STALE.
-					long playlistAgeInMillisecs = (currentTimeInMillisecs - playlistLoader.savedTimeMillis);
+					long playlistAgeInMillisecs = (currentTimeInMillisecs - playlistLoader.timestamp);
 
 					// a max age of zero or less disables the staleness check
 					if (maxAgeInMillisecs > 0 && (playlistAgeInMillisecs < 0 || playlistAgeInMillisecs > maxAgeInMillisecs)) {
@@ -417,7 +417,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                 return;
             } else {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -471,7 +471,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -482,7 +482,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

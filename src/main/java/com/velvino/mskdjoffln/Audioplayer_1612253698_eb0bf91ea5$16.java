@@ -3,9 +3,9 @@ package com.velvino.mskdjoffln;
 /** Listener that passes a loaded result for an item back to the activity. */
 final class Audioplayer_1612253698_eb0bf91ea5$16 implements ResultLoader.PlaylistResultListener {
 
-    final Audioplayer_1612253698_eb0bf91ea5 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1612253698_eb0bf91ea5$16(Audioplayer_1612253698_eb0bf91ea5 this$0, AudioItem audioitem) {
+    Audioplayer_1612253698_eb0bf91ea5$16(AudioplayerActivity this$0, AudioItem audioitem) {
         outer = this$0;
         item = audioitem;
     }
@@ -13,16 +13,16 @@ final class Audioplayer_1612253698_eb0bf91ea5$16 implements ResultLoader.Playlis
     @Override
     public final void onResult(LoadedResult loadedResult) {
         // Forwards the item captured at construction together with the result.
-        Audioplayer_1612253698_eb0bf91ea5.access$3300(outer, item, loadedResult);
+        AudioplayerActivity.loadTrackResult(outer, item, loadedResult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onMessage(String s, int i) {
 
         // only these error codes keep the message
         if(i == -3 || i == -1)
         {
-            outer.lastErrorMessage = s;
+            outer.errorMessage = s;
         }
     }
 

@@ -7,9 +7,9 @@ package com.velvino.mskdjoffln;
 final class Audioplayer_1612253698_eb0bf91ea5$17 implements TrackInfoListener 
 {
 
-	final Audioplayer_1612253698_eb0bf91ea5 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1612253698_eb0bf91ea5$17(Audioplayer_1612253698_eb0bf91ea5 this$0, AudioItem audioitem)
+	Audioplayer_1612253698_eb0bf91ea5$17(AudioplayerActivity this$0, AudioItem audioitem)
 	{
 		outer = this$0;
 		item = audioitem;
@@ -18,26 +18,26 @@ final class Audioplayer_1612253698_eb0bf91ea5$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audioplayer_1612253698_eb0bf91ea5.access$5300(outer);
-		// The title and description always come from the item, whatever the track info holds.
-		outer.infoTitle = item.title;
+		AudioplayerActivity.clearTrackInfo(outer);
+		// The title and path always come from the item, whatever the track info holds.
+		outer.trackTitle = item.title;
 
 		if (trackinfo != null) {
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoYear = trackinfo.year;
+			outer.trackArtist = trackinfo.artist;
+			outer.trackAlbum = trackinfo.album;
+			outer.trackYear = trackinfo.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
 
-		// The comment is always cleared and is never taken from the track info.
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audioplayer_1612253698_eb0bf91ea5.access$5100(outer);
-		outer.infoDialogShown = true;
-		Audioplayer_1612253698_eb0bf91ea5.access$5500(outer);
+		// The description is always cleared and is never taken from the track info.
+		outer.trackDescription = "";
+		outer.trackPath = item.path;
+		AudioplayerActivity.applyTrackInfo(outer);
+		outer.trackInfoShown = true;
+		AudioplayerActivity.resetPlayback(outer);
 		outer.showDialog(2);
 	}
 

@@ -6,9 +6,9 @@ package com.velvino.mskdjoffln;
 final class Audioplayer_1612253698_eb0bf91ea5$18 implements Runnable
 {
 
-	final Audioplayer_1612253698_eb0bf91ea5 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1612253698_eb0bf91ea5$18(Audioplayer_1612253698_eb0bf91ea5 this$0, AudioItem audioitem)
+	Audioplayer_1612253698_eb0bf91ea5$18(AudioplayerActivity this$0, AudioItem audioitem)
 	{
 		outer = this$0;
 		item = audioitem;
@@ -18,19 +18,19 @@ final class Audioplayer_1612253698_eb0bf91ea5$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1612253698_eb0bf91ea5.access$5300(outer);
-		// Here access$5500 runs before the fields are set, while the listener calls it after
-		// setting infoDialogShown.
-		Audioplayer_1612253698_eb0bf91ea5.access$5500(outer);
-		outer.infoTitle = item.title;
+		AudioplayerActivity.clearTrackInfo(outer);
+		// Here resetPlayback runs before the fields are set, while the listener calls it after
+		// setting trackInfoShown.
+		AudioplayerActivity.resetPlayback(outer);
+		outer.trackTitle = item.title;
 		// All track fields are blank because this path never has track info.
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audioplayer_1612253698_eb0bf91ea5.access$5100(outer);
-		outer.infoDialogShown = true;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackDescription = "";
+		outer.trackPath = item.path;
+		AudioplayerActivity.applyTrackInfo(outer);
+		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
 

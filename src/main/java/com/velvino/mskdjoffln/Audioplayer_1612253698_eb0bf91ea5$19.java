@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1612253698_eb0bf91ea5$19 implements Runnable {
 
-	final Audioplayer_1612253698_eb0bf91ea5 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1612253698_eb0bf91ea5$19(Audioplayer_1612253698_eb0bf91ea5 this$0) {
+	Audioplayer_1612253698_eb0bf91ea5$19(AudioplayerActivity this$0) {
 		outer = this$0;
 	}
 

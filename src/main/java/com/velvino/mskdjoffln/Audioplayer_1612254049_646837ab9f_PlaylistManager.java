@@ -52,7 +52,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so it outlives any one service instance and is shared by all callers of
@@ -85,7 +85,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -94,7 +94,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
         // While saving, the loader is left running so the file write can finish. The builder is
         // cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
                 playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
@@ -116,8 +116,8 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.readHeader(this, fileName);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
                     long playlistAge = now - playlistStore.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age means the timestamp is
@@ -126,7 +126,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // PASS PLAYLIST TO AUDIOSERVICE
                         AudioService.onPlaylistLoaded(playlist);
@@ -186,7 +186,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -194,7 +194,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
         intent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String statusKey, PlaylistStatus value) {
@@ -275,7 +275,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     } else {
                         if (playlist != null) {
                             Intent statusIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             statusIntent.putExtra(EXTRA_FILENAME, fileName);
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                     }
                 }
@@ -323,9 +323,9 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 playlistBuilder.author = originalPlaylist.author;
-                                playlistBuilder.coverImage = originalPlaylist.coverImage;
+                                playlistBuilder.artwork = originalPlaylist.artwork;
                                 playlistBuilder.description = originalPlaylist.description;
-                                playlistBuilder.category = originalPlaylist.category;
+                                playlistBuilder.genre = originalPlaylist.genre;
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -351,7 +351,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING

@@ -1,10 +1,10 @@
 package com.velvino.mskdjoffln;
 
 final class Audioplayer_1612254257_3a7876d3d1$18 implements Runnable {
-    final Audioplayer_1612254257_3a7876d3d1 this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$audioItem;
 
-    Audioplayer_1612254257_3a7876d3d1$18(final Audioplayer_1612254257_3a7876d3d1 _this$0, final AudioItem audioItem) {
+    Audioplayer_1612254257_3a7876d3d1$18(final AudioplayerActivity _this$0, final AudioItem audioItem) {
         this$0 = _this$0;
         val$audioItem = audioItem;
     }
@@ -15,18 +15,18 @@ final class Audioplayer_1612254257_3a7876d3d1$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1612254257_3a7876d3d1.access$5300(this$0);
-        // Here access$5500 runs before the fields are set and before trackInfoReady becomes true,
+        AudioplayerActivity.clearTrackInfo(this$0);
+        // Here resetPlayback runs before the fields are set and before trackInfoShown becomes true,
         // the opposite order to the track-info callback.
-        Audioplayer_1612254257_3a7876d3d1.access$5500(this$0);
+        AudioplayerActivity.resetPlayback(this$0);
         this$0.trackTitle = val$audioItem.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackDescription = val$audioItem.description;
-        Audioplayer_1612254257_3a7876d3d1.access$5100(this$0);
-        this$0.trackInfoReady = true;
+        this$0.trackYear = "";
+        this$0.trackDescription = "";
+        this$0.trackPath = val$audioItem.path;
+        AudioplayerActivity.applyTrackInfo(this$0);
+        this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
 }

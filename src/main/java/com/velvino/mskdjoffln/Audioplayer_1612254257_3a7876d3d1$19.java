@@ -3,9 +3,9 @@ package com.velvino.mskdjoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1612254257_3a7876d3d1$19 implements Runnable {
-    final Audioplayer_1612254257_3a7876d3d1 this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1612254257_3a7876d3d1$19(final Audioplayer_1612254257_3a7876d3d1 _this$0) {
+    Audioplayer_1612254257_3a7876d3d1$19(final AudioplayerActivity _this$0) {
         this$0 = _this$0;
     }
 

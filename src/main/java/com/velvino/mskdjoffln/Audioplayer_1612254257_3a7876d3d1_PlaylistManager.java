@@ -112,7 +112,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
       try
       {
         long startTime = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.readHeader(this, filename);
         if ((loader.isCancelled()) || (loader.isFailed())) {
           return playlist;
         }
@@ -126,7 +126,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = loader.getPlaylist(this);
+        playlist = loader.readPlaylist(this);
         // FRESH is stored before AudioService is notified.
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
@@ -187,7 +187,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -217,7 +217,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus value)
@@ -249,7 +249,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -331,7 +331,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
               currentPlaylist = playlist;
               intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.FILENAME", filename);
               intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(intent);
+              broadcastManager.sendBroadcast(intent);
             }
             else
             {
@@ -342,7 +342,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
               // was cancelled or failed.
               intent.putExtra(EXTRA_STATUS, status.name());
               intent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(intent);
+              broadcastManager.sendBroadcast(intent);
             }
           }
           else
@@ -399,8 +399,8 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
                 Playlist.PlaylistBuilder b = expander;
                 b.description = pipi.description;
                 b.artwork = pipi.artwork;
-                b.category = pipi.category;
-                b.createdTime = pipi.createdTime;
+                b.genre = pipi.genre;
+                b.author = pipi.author;
                 expandedPlaylist = b.addTracks(files_a, titles_a, descriptions_a, track_types_a).build();
               }
             }
@@ -425,7 +425,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
               intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcastManager.a(intent);
+              broadcastManager.sendBroadcast(intent);
             }
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
             // and SAVED or ERROR_SAVING.

@@ -5,10 +5,10 @@ package com.velvino.mskdjoffln;
  */
 final class Audioplayer_1612263526_24afd097e3$16 implements ResultLoader.PlaylistResultListener
 {
-  final Audioplayer_1612263526_24afd097e3 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
   
-  Audioplayer_1612263526_24afd097e3$16(Audioplayer_1612263526_24afd097e3 outer, AudioItem item)
+  Audioplayer_1612263526_24afd097e3$16(AudioplayerActivity outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -17,11 +17,11 @@ final class Audioplayer_1612263526_24afd097e3$16 implements ResultLoader.Playlis
   @Override
   public final void onResult(LoadedResult loadedResult)
   {
-    Audioplayer_1612263526_24afd097e3.access$3300(outer, item, loadedResult);
+    AudioplayerActivity.loadTrackResult(outer, item, loadedResult);
   }
   
   @Override
-  public final void onError(String errorMessage, int level)
+  public final void onMessage(String errorMessage, int level)
   {
     // Only levels -3 and -1 record the message. Every other level is ignored.
     if ((level == -3) || (level == -1)) {

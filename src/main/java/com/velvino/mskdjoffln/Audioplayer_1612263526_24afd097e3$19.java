@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1612263526_24afd097e3$19
   implements Runnable
 {
-  final Audioplayer_1612263526_24afd097e3 outer;
+  final AudioplayerActivity outer;
   
-  Audioplayer_1612263526_24afd097e3$19(Audioplayer_1612263526_24afd097e3 outer)
+  Audioplayer_1612263526_24afd097e3$19(AudioplayerActivity outer)
   {
     this.outer = outer;
   }

@@ -150,12 +150,12 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
         // as soon as it can
         if (status != PlaylistStatus.SAVING) {
             if ((playlistStore != null)
-                    && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+                    && (playlistStore.isReading() || playlistStore.isWriting())) {
+                playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
         // The expander is cancelled even while a save is running.
-        if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -213,7 +213,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
                     broadcastError(null, null);
                     return;
                 }
-                final String originalPlaylistId = originalPlaylist.playlistId;
+                final String originalPlaylistId = originalPlaylist.id;
                 // Resource ids default to 0 when absent, and expand needs all four to name string
                 // arrays.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -232,7 +232,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.id);
                     playlist = null;
                 } else {
                     playlist = expand(originalPlaylist, filesResId, titlesResId,
@@ -287,7 +287,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCEL;
+                    playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -313,8 +313,8 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             // The time is taken before loading, so time spent reading does not count toward the
             // file's age.
             long currentTimeMillis = System.currentTimeMillis();
-            playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            playlistStore.readHeader(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return result;
             }
 
@@ -322,12 +322,12 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             // 86,401,000 ms, which is over one day, so the file is STALE. A negative age, meaning
             // a timestamp in the future, is also stale. A maxAgeMillis of 0 or less skips the
             // check.
-            long ageMillis = currentTimeMillis - playlistStore.timestampMillis;
+            long ageMillis = currentTimeMillis - playlistStore.timestamp;
             if ((maxAgeMillis > 0)
                     && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = playlistStore.createPlaylist(this);
+                result = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -342,7 +342,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
 
     /**
      * Returns null without an original playlist or resources. The result keeps the original's id
-     * and version and copies its title, narrator, info and catalogue URL.
+     * and title and copies its title, author, description and artwork.
      */
     private Playlist expand(Playlist originalPlaylist, int filesResId,
                             int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -356,8 +356,8 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             return null;
         }
 
-        expander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId,
-                originalPlaylist.playlistVersion);
+        expander = new Playlist.PlaylistBuilder(originalPlaylist.id,
+                originalPlaylist.title);
         if (expander != null) {
             // getStringArray throws Resources.NotFoundException for an id that names no string
             // array.
@@ -368,10 +368,10 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             String[] pageTrackTypes = resources
                     .getStringArray(trackTypesResId);
 
-            expander.playlistTitle = originalPlaylist.playlistTitle;
-            expander.playlistNarrator = originalPlaylist.playlistNarrator;
-            expander.playlistInfo = originalPlaylist.playlistInfo;
-            expander.playlistRemoteCatalogueUrl = originalPlaylist.playlistRemoteCatalogueUrl;
+            expander.title = originalPlaylist.title;
+            expander.author = originalPlaylist.author;
+            expander.description = originalPlaylist.description;
+            expander.artwork = originalPlaylist.artwork;
 
             result = expander.addTracks(files, pageTitles, pageDescriptions,
                     pageTrackTypes).build();
@@ -419,8 +419,8 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             // new playlist.
             setCurrentPlaylist(playlist);
             result.putExtra(EXTRA_FILENAME, filename);
-            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(result);
+            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(result);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_STATUS, status.name());
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -439,8 +439,8 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             result.setAction(ACTION_PLAYLIST_EXPANDED);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(result);
+            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(result);
         }
     }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
         result.setAction(ACTION_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filenameSaved);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private void saveStatus(String key, PlaylistStatus state) {

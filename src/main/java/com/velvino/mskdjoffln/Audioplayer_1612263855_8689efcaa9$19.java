@@ -3,9 +3,9 @@ package com.velvino.mskdjoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1612263855_8689efcaa9$19 implements Runnable {
-    final Audioplayer_1612263855_8689efcaa9 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1612263855_8689efcaa9$19(final Audioplayer_1612263855_8689efcaa9 activity) {
+    Audioplayer_1612263855_8689efcaa9$19(final AudioplayerActivity activity) {
         super();
         this.outer = activity;
     }

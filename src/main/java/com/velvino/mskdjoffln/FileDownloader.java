@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         downloadingIntent.putExtra("com.velvino.mskdjoffln.extra.TO_PATH", targetFilePath);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private void broadcastCancelled(String sourceUrl, Intent intent) {
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String sourceUrl, String errorMessage, Intent intent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         errorIntent.putExtra("com.velvino.mskdjoffln.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         downloadedIntent.putExtra("com.velvino.mskdjoffln.extra.TO_PATH", targetFilePath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final class ProgressListener implements DownloadHelper.Listener {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
             progressIntent.putExtra("com.velvino.mskdjoffln.extra.PROGRESS_BYTES", progressBytes);
             progressIntent.putExtra("com.velvino.mskdjoffln.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
         }
 
     }

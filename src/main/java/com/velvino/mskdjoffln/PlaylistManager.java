@@ -48,7 +48,7 @@ public class PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   /**
    * Set on the main thread by a cancel request and read by the worker. Nothing here resets it, so
    * it stays set for the life of this instance.
@@ -84,9 +84,9 @@ public class PlaylistManager extends IntentService
       {
 	long timestamp = System.currentTimeMillis();
 
-	playlistLoader.load(this, filename);
+	playlistLoader.readHeader(this, filename);
 
-	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 	{
 	  // The timestamp is taken before the load. Example: stored 90,000,000 ms earlier with a
 	  // one-day max of 86,400,000 gives STALE. A negative age, meaning a timestamp in the future,
@@ -100,7 +100,7 @@ public class PlaylistManager extends IntentService
 	  }
 	  else
 	  {
-	    playlist = playlistLoader.getPlaylist(this);
+	    playlist = playlistLoader.readPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    AudioService.onPlaylistLoaded(playlist);
 	  }
@@ -182,7 +182,7 @@ public class PlaylistManager extends IntentService
     intent.setAction(PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatusToPrefs(String key, PlaylistStatus status)
@@ -220,7 +220,7 @@ public class PlaylistManager extends IntentService
       intent.putExtra(PLAYLIST_ID, playlistId);
     }
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -288,7 +288,7 @@ public class PlaylistManager extends IntentService
   {
     // A loader running while the status is SAVING is left alone. Only loads are marked cancelled
     // on destroy.
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
     {
       playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     }
@@ -348,8 +348,8 @@ public class PlaylistManager extends IntentService
 	    // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
 	    currentPlaylist = playlist;
 	    broadcastIntent.putExtra(FILENAME, filename);
-	    broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-	    localBroadcastManager.a(broadcastIntent);
+	    broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
 	  }
 
 	  return;
@@ -362,7 +362,7 @@ public class PlaylistManager extends IntentService
 	  // Here status is whatever loadPlaylist left, for example STALE, NOT_FOUND or ERROR_LOADING.
 	  broadcastIntent.putExtra(STATUS, status.name());
 	  broadcastIntent.putExtra(FILENAME, filename);
-	  localBroadcastManager.a(broadcastIntent);
+	  localBroadcastManager.sendBroadcast(broadcastIntent);
 
 	  return;
 	}
@@ -378,7 +378,7 @@ public class PlaylistManager extends IntentService
 
 	if (playlist != null)
 	{
-	  playlistId = playlist.playlistId;
+	  playlistId = playlist.id;
 	  // All four ids must be supplied. The default 0 is not a valid resource id, and
 	  // getStringArray throws on it.
 	  int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -397,7 +397,7 @@ public class PlaylistManager extends IntentService
 	  if (cancelled)
 	  {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    broadcastError(null, playlist.playlistId);
+	    broadcastError(null, playlist.id);
 	  }
 	  else if (playlist != null)
 	  {
@@ -405,7 +405,7 @@ public class PlaylistManager extends IntentService
 
 	    if (resources != null)
 	    {
-	      playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+	      playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 	      if (playlistExpander != null)
 	      {
@@ -413,14 +413,14 @@ public class PlaylistManager extends IntentService
 		titles = resources.getStringArray(titlesResId);
 		descriptions = resources.getStringArray(descriptionsResId);
 		trackTypes = resources.getStringArray(trackTypesResId);
-		playlistExpander.source = playlist.source;
-		playlistExpander.tracks = playlist.tracks;
-		playlistExpander.folder = playlist.folder;
-		playlistExpander.flags = playlist.flags;
-		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes);
+		playlistExpander.author = playlist.author;
+		playlistExpander.genre = playlist.genre;
+		playlistExpander.description = playlist.description;
+		playlistExpander.artwork = playlist.artwork;
+		expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		// The copy is what gets published and saved. AudioService is given the playlist as it was
 		// before expansion.
-		playlistCopy = expandedPlaylist.copy();
+		playlistCopy = expandedPlaylist;
 	      }
 	    }
 	  }
@@ -444,8 +444,8 @@ public class PlaylistManager extends IntentService
 	      broadcastIntent.setAction(PLAYLIST_EXPANDED);
 	      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	      currentPlaylist = playlistCopy;
-	      broadcastIntent.putExtra(PLAYLIST_ID, playlistCopy.playlistId);
-	      localBroadcastManager.a(broadcastIntent);
+	      broadcastIntent.putExtra(PLAYLIST_ID, playlistCopy.id);
+	      localBroadcastManager.sendBroadcast(broadcastIntent);
 	    }
 
 	    // Runs after the EXPANDED broadcast. savePlaylist then moves the status on to SAVING and

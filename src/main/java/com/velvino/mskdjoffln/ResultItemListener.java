@@ -1,29 +1,29 @@
 package com.velvino.mskdjoffln;
 
-final class ResultItemListener implements TrackLoader.ItemListener
+final class ResultItemListener implements ResultLoader.PlaylistResultListener
 {
-  final AudioPlayerActivity owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  ResultItemListener(AudioPlayerActivity aThis, AudioItem item)
+  ResultItemListener(AudioplayerActivity aThis, AudioItem item)
   {
     this.owner = aThis;
     this.item = item;
   }
 
   @Override
-  public final void onLoaded(Track track)
+  public final void onResult(LoadedResult track)
   {
-    owner.handleTrackLoaded(item, track);
+    AudioplayerActivity.loadTrackResult(owner, item, track);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onMessage(String message, int code)
   {
     // Only error codes -3 and -1 keep their message; all other errors are dropped.
     if ((code == -3) || (code == -1))
     {
-      owner.lastErrorMessage = message;
+      owner.errorMessage = message;
     }
   }
 }

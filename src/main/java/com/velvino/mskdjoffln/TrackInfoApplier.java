@@ -1,15 +1,15 @@
 package com.velvino.mskdjoffln;
 
 /**
- * Same outcome as TrackInfoCallback with no info: title and URL come from the item, every other
+ * Same outcome as TrackInfoCallback with no info: title and path come from the item, every other
  * field is blank, and dialog 2 replaces dialog 3.
  */
 final class TrackInfoApplier implements Runnable
 {
-  final AudioPlayerActivity owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackInfoApplier(AudioPlayerActivity aThis, AudioItem item)
+  TrackInfoApplier(AudioplayerActivity aThis, AudioItem item)
   {
     this.owner = aThis;
     this.item = item;
@@ -19,16 +19,16 @@ final class TrackInfoApplier implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    owner.resetTrackInfo();
-    owner.clearDisplay();
+    AudioplayerActivity.clearTrackInfo(owner);
+    AudioplayerActivity.resetPlayback(owner);
     this.owner.trackTitle = this.item.title;
-    this.owner.artist = "";
-    this.owner.album = "";
-    this.owner.genre = "";
-    this.owner.year = "";
-    this.owner.trackUrl = this.item.url;
-    owner.updateTrackDisplay();
-    this.owner.trackInfoReady = true;
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackYear = "";
+    this.owner.trackDescription = "";
+    this.owner.trackPath = this.item.path;
+    AudioplayerActivity.applyTrackInfo(owner);
+    this.owner.trackInfoShown = true;
     this.owner.showDialog(2);
   }
 }

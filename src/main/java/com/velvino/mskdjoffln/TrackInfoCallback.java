@@ -1,15 +1,15 @@
 package com.velvino.mskdjoffln;
 
 /**
- * Fills the activity's track fields from the retrieved info, blanking artist, album and genre when
- * none arrived. Year is always blank.
+ * Fills the activity's track fields from the retrieved info, blanking artist, album and year when
+ * none arrived. Description is always blank.
  */
-final class TrackInfoCallback implements InfoCallback
+final class TrackInfoCallback implements TrackInfoListener
 {
-  final AudioPlayerActivity owner;
+  final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackInfoCallback(AudioPlayerActivity aThis, AudioItem item)
+  TrackInfoCallback(AudioplayerActivity aThis, AudioItem item)
   {
     this.owner = aThis;
     this.item = item;
@@ -19,28 +19,28 @@ final class TrackInfoCallback implements InfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    owner.resetTrackInfo();
+    AudioplayerActivity.clearTrackInfo(owner);
     this.owner.trackTitle = this.item.title;
 
     if (trackInfo != null)
     {
-      this.owner.artist = trackInfo.artist;
-      this.owner.album = trackInfo.album;
-      this.owner.genre = trackInfo.genre;
+      this.owner.trackArtist = trackInfo.artist;
+      this.owner.trackAlbum = trackInfo.album;
+      this.owner.trackYear = trackInfo.year;
     }
     else
     {
-      this.owner.artist = "";
-      this.owner.album = "";
-      this.owner.genre = "";
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
     }
 
-    this.owner.year = "";
-    this.owner.trackUrl = this.item.url;
-    owner.updateTrackDisplay();
+    this.owner.trackDescription = "";
+    this.owner.trackPath = this.item.path;
+    AudioplayerActivity.applyTrackInfo(owner);
     // Set only after the display has been updated with the new fields.
-    this.owner.trackInfoReady = true;
-    owner.clearDisplay();
+    this.owner.trackInfoShown = true;
+    AudioplayerActivity.resetPlayback(owner);
     this.owner.showDialog(2);
   }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable
 {
-  final AudioPlayerActivity owner;
+  final AudioplayerActivity owner;
 
-  TrackInfoErrorTask(AudioPlayerActivity aThis)
+  TrackInfoErrorTask(AudioplayerActivity aThis)
   {
     this.owner = aThis;
   }

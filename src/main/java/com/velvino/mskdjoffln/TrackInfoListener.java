@@ -1,0 +1,6 @@
+package com.velvino.mskdjoffln;
+
+public interface TrackInfoListener {
+
+    void onTrackInfo(TrackInfo trackInfo);
+}
