@@ -152,6 +152,8 @@ public class AudioplayerActivity extends AppCompatActivity {
             }
         }
         activity.trackInfoText = text.toString();
+        // Dialog 2 is made anew from these fields the next time it is shown.
+        activity.removeDialog(2);
     }
 
     static void resetPlayback(AudioplayerActivity activity) {
@@ -165,14 +167,6 @@ public class AudioplayerActivity extends AppCompatActivity {
         }
         return new AlertDialog.Builder(this).setTitle(trackTitle).setMessage(trackInfoText)
                 .setPositiveButton(android.R.string.ok, null).create();
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            dialog.setTitle(trackTitle);
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     private void play(AudioItem item) {

@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -26,7 +27,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of Android for the tests: starts each service that the app asks for (one instance
- * per class), hands AudioCacheService's binder to bindService, runs the main looper and records
+ * per class, destroyed once it stops itself), hands AudioCacheService's binder to bindService, runs the main looper and records
  * the app's local broadcasts.
  */
 final class AppDriver {
@@ -34,6 +35,7 @@ final class AppDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     AppDriver(String... actions) {
@@ -63,12 +65,18 @@ final class AppDriver {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
+    /** Destroys the running instance, as Android does when the process ends. */
+    void destroy(Class<?> type) {
+        services.remove(type).destroy();
+    }
+
     void start(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             service(type);
-            services.get(type).withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(type, ++startId);
+            services.get(type).withIntent(intent).startCommand(0, startId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -86,6 +94,7 @@ final class AppDriver {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -96,6 +105,17 @@ final class AppDriver {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** Destroys each service that stopped itself with no start id or with its last one. */
+    private void destroyStopped() {
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf((Service) services.get(type).get());
+            int stopId = ReflectionHelpers.getField(shadow, "stopSelfId");
+            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(type))) {
+                services.remove(type).destroy();
+            }
+        }
     }
 
     /** Runs until a broadcast of this action arrives; returns it, or null. */
