@@ -18,12 +18,12 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -193,15 +193,11 @@ public class AudioplayerActivity extends AppCompatActivity {
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+                    retriever.release();
                     TrackInfoListener listener = new AudioplayerActivity$17(this, item);
                     result = () -> listener.onTrackInfo(info);
-                } catch (RuntimeException e) {
+                } catch (IOException | RuntimeException e) {
                     result = new AudioplayerActivity$19(this);
-                } finally {
-                    try {
-                        retriever.release();
-                    } catch (Exception ignore) {
-                    }
                 }
             }
             runOnUiThread(result);

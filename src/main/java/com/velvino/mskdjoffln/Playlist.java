@@ -51,7 +51,7 @@ public class Playlist {
         public volatile LoaderMode mode = LoaderMode.IDLE;
         public long timestamp;
         private final Playlist playlist;
-        private DataInputStream in;
+        private String filename;
 
         public PlaylistLoader() {
             this(null);
@@ -87,33 +87,34 @@ public class Playlist {
         }
 
         /**
-         * Opens the file and reads the time it was saved; throws FileNotFoundException when there
-         * is no such file. A file that is not a playlist leaves the loader failed.
+         * Reads the time the file was saved; throws FileNotFoundException when there is no such
+         * file. A file that is not a playlist leaves the loader failed.
          */
         public void readHeader(Context context, String filename) throws IOException {
-            if (!enter(LoaderMode.READING)) {
-                return;
-            }
-            in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
-            try {
-                if (!MARKER.equals(in.readUTF())) {
-                    fail();
-                    return;
+            this.filename = filename;
+            if (enter(LoaderMode.READING)) {
+                try (DataInputStream in = open(context)) {
+                    timestamp = in.readLong();
+                } catch (EOFException | UTFDataFormatException e) {
+                    enter(LoaderMode.FAILED);
                 }
-                timestamp = in.readLong();
-            } catch (EOFException | UTFDataFormatException e) {
-                fail();
             }
         }
 
-        private void fail() throws IOException {
-            enter(LoaderMode.FAILED);
-            in.close();
+        /** Opens the file and reads past its marker; a wrong marker fails the loader. */
+        private DataInputStream open(Context context) throws IOException {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+            if (!MARKER.equals(in.readUTF())) {
+                in.close();
+                throw new UTFDataFormatException();
+            }
+            return in;
         }
 
-        /** Reads the rest of the file opened by readHeader; null when cancelled or failed. */
+        /** Reads the rest of the file that readHeader read; null when cancelled or failed. */
         public Playlist readPlaylist(Context context) throws IOException {
-            try {
+            try (DataInputStream in = open(context)) {
+                in.readLong();
                 String id = in.readUTF();
                 String title = in.readUTF();
                 String author = in.readUTF();
@@ -133,8 +134,6 @@ public class Playlist {
             } catch (EOFException | UTFDataFormatException e) {
                 enter(LoaderMode.FAILED);
                 return null;
-            } finally {
-                in.close();
             }
         }
 
@@ -175,12 +174,12 @@ public class Playlist {
 
         private enum State { PENDING, RUNNING, BUILT, CANCELLED }
 
+        public String title;
         public String author;
         public String genre;
         public String description;
         public String artwork;
         private final String id;
-        public String title;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile State state = State.PENDING;
 

@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +60,7 @@ public class AudioCacheServiceTest {
                 throw new IllegalStateException(e);
             }
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, SONG.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, SONG.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(SONG);
             }
@@ -108,12 +110,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlAnswerIsAnError() {
-        String uri = base + "page.html";
-        send("DOWNLOAD", uri, false, null);
-        assertNotNull(driver.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
-        assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
-        assertFalse(new File(cache.getCachedPath(uri)).exists());
+    public void htmlOrMissingAnswerIsAnError() {
+        for (String uri : new String[]{base + "page.html", base + "missing.mp3"}) {
+            send("DOWNLOAD", uri, false, null);
+            assertNotNull(driver.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
+            assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
+            assertFalse(new File(cache.getCachedPath(uri)).exists());
+        }
+    }
+
+    @Test
+    public void fullMapDeletesItsOldestFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (uri, path, success) -> deleted.add(uri));
+        File oldest = new File(map.getCachedPath(base + "song.mp3"));
+        oldest.getParentFile().mkdirs();
+        assertTrue(oldest.createNewFile());
+        map.setDownloaded(base + "song.mp3", true);
+        map.setDownloaded(base + "other.mp3", true);
+        assertTrue(driver.runUntil(() -> deleted.contains(base + "song.mp3")));
+        assertFalse(oldest.exists());
+        assertFalse(map.contains(base + "song.mp3"));
     }
 
     @Test
