@@ -39,7 +39,9 @@ final class AppDriver {
     private int startId;
 
     AppDriver(String... actions) {
+        // Each test is a new process: no cache maps, and no receivers of an earlier test's services.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File[] cached = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) {
             cached[i].delete();

@@ -172,6 +172,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri, false, null);
         assertTrue(driver.runUntil(() -> cache.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING));
         cache.setCurrentFile("cache_b.dat");
+        assertEquals("cache_a.dat", driver.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         slowAnswer.countDown();
         assertNotNull(driver.await(CACHE + "broadcast.DOWNLOADED"));
         assertFalse(cache.isCached(uri));

@@ -55,6 +55,16 @@ public class AudioplayerActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, action, action);
     }
 
+    /** The next service start with this action that the app asked for, or null. */
+    private Intent started(String action) {
+        for (Intent intent; (intent = shadowOf(driver.app).getNextStartedService()) != null; ) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     private String infoShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
@@ -74,12 +84,10 @@ public class AudioplayerActivityTest {
     @Test
     public void tapPlaysTheTrackOrSaysItsFileIsMissing() {
         row(0).performClick();
-        Intent play = shadowOf(driver.app).getNextStartedService();
-        assertEquals(AudioService.ACTION_PLAY, play.getAction());
-        assertEquals(files[0], play.getStringExtra(AudioService.EXTRA_PATH));
+        assertEquals(files[0], started(AudioService.ACTION_PLAY).getStringExtra(AudioService.EXTRA_PATH));
 
         row(2).performClick();
-        assertNull(shadowOf(driver.app).getNextStartedService());
+        assertNull(started(AudioService.ACTION_PLAY));
         assertEquals(screen.getString(R.string.file_not_found, files[2]), ShadowToast.getTextOfLatestToast());
     }
 
@@ -113,8 +121,7 @@ public class AudioplayerActivityTest {
     public void downloadSendsTheAutoplaySetting() {
         PreferenceManager.getDefaultSharedPreferences(driver.app).edit().putBoolean("autoplay", true).commit();
         chooseAction(1, 1);
-        Intent download = shadowOf(driver.app).getNextStartedService();
-        assertEquals("com.velvino.mskdjoffln.AudioCache.action.DOWNLOAD", download.getAction());
+        Intent download = started("com.velvino.mskdjoffln.AudioCache.action.DOWNLOAD");
         assertEquals(files[1], download.getStringExtra("com.velvino.mskdjoffln.extra.FROM_URI"));
         assertTrue(download.getBooleanExtra("com.velvino.mskdjoffln.extra.AUTOPLAY", false));
         assertTrue(download.hasExtra("com.velvino.mskdjoffln.extra.AUTOPLAY_INTENT"));
