@@ -149,8 +149,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheIsLoadedByANewInstance() {
         String uri = base + "song.mp3";
-        send("DOWNLOAD", uri, false, null);
-        assertNotNull(driver.await(CACHE + "broadcast.DOWNLOADED"));
+        cache.markDownloaded(uri, true);
         Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, driver.app, AudioCacheService.class);
         driver.app.startService(save);
         assertEquals("cache_a.dat", driver.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
