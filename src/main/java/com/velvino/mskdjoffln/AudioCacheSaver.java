@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Shows the cache's notification while a service started in the foreground works. */
-    static void startForeground(Service service) {
+    static void startInForeground(Service service) {
         service.startForeground(R.id.audio_cache_file_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.status_saving))
@@ -39,7 +39,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startInForeground(this);
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class DownloadHelper {
             if (excludedMimeTypes != null && excludedMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType + ": " + url);
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             File partial = new File(file.getPath() + ".part");
             boolean cancelled;
             try (InputStream in = connection.getInputStream();
