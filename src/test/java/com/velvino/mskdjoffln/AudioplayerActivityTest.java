@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
@@ -82,9 +85,19 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void tapPlaysTheTrackOrSaysItsFileIsMissing() {
+    public void tapPlaysTheTrackAndThenTheNextOrSaysItsFileIsMissing() {
+        for (int i = 0; i < 2; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         row(0).performClick();
-        assertEquals(files[0], started(AudioService.ACTION_PLAY).getStringExtra(AudioService.EXTRA_PATH));
+        Intent play = started(AudioService.ACTION_PLAY);
+        assertEquals(files[0], play.getStringExtra(AudioService.EXTRA_PATH));
+        // On this first start the playlist was expanded from the resources, not loaded.
+        driver.start(play);
+        AudioService service = driver.service(AudioService.class);
+        assertTrue(driver.runUntil(() -> service.player != null && service.player.isPlaying()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(files[1], service.path);
 
         row(2).performClick();
         assertNull(started(AudioService.ACTION_PLAY));
