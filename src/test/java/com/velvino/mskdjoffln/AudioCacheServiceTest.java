@@ -158,9 +158,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("cache_a.dat", null);
         AudioCacheService restarted = driver.service(AudioCacheService.class);
         assertFalse(restarted.isCached(uri));
+        // As the screen does; a LOAD_CACHE besides could start a second load that outlives the test.
         restarted.setCurrentFile("cache_a.dat");
-        Intent load = new Intent(CACHE + "action.LOAD_CACHE", null, driver.app, AudioCacheService.class);
-        driver.app.startService(load);
         assertNotNull(driver.await(CACHE + "broadcast.LOADED"));
         assertTrue(restarted.isCached(uri));
     }
