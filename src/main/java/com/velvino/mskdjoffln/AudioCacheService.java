@@ -255,9 +255,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
       if("com.velvino.mskdjoffln.AudioCacheSaver.broadcast.SAVED".equals(action)){
         final String filename=intent.getStringExtra("com.velvino.mskdjoffln.extra.FILENAME");
         if(filename!=null && filename.equals(savingFileName)){
-          // Only a SAVED reply advances lastSaveTime. On cancel or error the changes stay pending
-          // and are saved again at the next finishForegroundOperation or onDestroy.
-          lastSaveTime=System.currentTimeMillis();
+          // Only a SAVED reply for the current file advances lastSaveTime. On cancel or error the
+          // changes stay pending and are saved again at the next finishForegroundOperation or
+          // onDestroy.
+          if(filename.equals(currentFileName)) lastSaveTime=System.currentTimeMillis();
           final Intent savedIntent=new Intent();
           savedIntent.setAction("com.velvino.mskdjoffln.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,7 +310,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
 
       final String cacheFile=intent.getStringExtra("com.velvino.mskdjoffln.extra.AUDIO_CACHE_FILENAME");
       // An event for another cache file still updates the current map when that map holds the URI.
-      // Otherwise it is ignored here.
+      // Otherwise it is ignored here, but a cancel or error still releases a tracked download.
       final boolean isCurrent=cacheFile!=null && cacheFile.equals(currentFileName);
 
       if("com.velvino.mskdjoffln.FileDownloader.broadcast.DOWNLOADING".equals(action)){
@@ -414,10 +415,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
           final boolean isCached=isCurrent?true:currentMap.contains(fromUri);
           if(isCached){
             currentMap.setStatus(fromUri,Status.CANCELLED);
-            boolean busy=isCurrent || isPending(fromUri);
-            removePendingDownload(fromUri);
-            if(busy) finishForegroundOperation();
           }
+          boolean busy=isCurrent || isPending(fromUri);
+          removePendingDownload(fromUri);
+          if(busy) finishForegroundOperation();
         }
 
       }else if("com.velvino.mskdjoffln.FileDownloader.broadcast.ERROR".equals(action)){
@@ -431,17 +432,16 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
               final Intent errorIntent=new Intent();
               errorIntent.setAction("com.velvino.mskdjoffln.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message is sent under the FILE extra. broadcastErrorMessage uses
-              // ERROR_MESSAGE for its text instead.
-              errorIntent.putExtra("com.velvino.mskdjoffln.extra.FILE",errorMessage);
+              // The downloader's message is sent under ERROR_MESSAGE, as broadcastErrorMessage does.
+              errorIntent.putExtra("com.velvino.mskdjoffln.extra.ERROR_MESSAGE",errorMessage);
               broadcastManager.sendBroadcast(errorIntent);
             }else{
               broadcastError();
             }
-            boolean busy=isCurrent || isPending(fromUri);
-            removePendingDownload(fromUri);
-            if(busy) finishForegroundOperation();
           }
+          boolean busy=isCurrent || isPending(fromUri);
+          removePendingDownload(fromUri);
+          if(busy) finishForegroundOperation();
         }
       }
 
@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
     if(isPending(fromUri)) return true;//downloading already started
 
     // foregroundCount is raised on every call that gets past the pending check. Only
-    // finishForegroundOperation lowers it.
+    // finishForegroundOperation lowers it: at once when no download starts, else when it ends.
     startForegroundNotification(getNotificationBuilder().setContentText("").build());
     if(currentMap!=null && fromUri!=null && fromUri.length()>0){
       if(!overwriteCached && currentMap.isCached(fromUri)){
@@ -896,6 +896,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
         if(new File(cachedPath).exists()){
           currentMap.setStatus(fromUri,Status.READY);
           broadcastAlreadyInCache(fromUri,cachedPath);
+          finishForegroundOperation();
           return true;
         }
       }
@@ -933,6 +934,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
         return true;
       }
     }
+    finishForegroundOperation();
     return false;
   }
 

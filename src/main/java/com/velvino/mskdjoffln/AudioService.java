@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Plays one track at a time with MediaPlayer; when a track ends it plays the next track of the
- * playlist loaded last or, after an expand, of the manager's current (expanded) playlist.
+ * playlist the playlist manager handed on last.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -29,9 +29,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loaded;
     }
 
-    /** Called with the playlist expanded from; the manager then makes the expanded one current. */
-    public static void onPlaylistExpanded(Playlist expandedFrom) {
-        playlist = null;
+    public static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent createPlayIntent(Context context, String path, String title) {
@@ -69,8 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        Playlist current = playlist != null ? playlist
-                : Audioplayer_1612263855_8689efcaa9_PlaylistManager.getCurrentPlaylist();
+        Playlist current = playlist;
         List<AudioItem> tracks = current != null ? current.tracks : null;
         for (int i = 0; tracks != null && i + 1 < tracks.size(); i++) {
             AudioItem item = tracks.get(i);

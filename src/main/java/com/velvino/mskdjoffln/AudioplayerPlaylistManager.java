@@ -89,8 +89,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             // in the future, is also treated as stale.
             long modifiedMillis = System.currentTimeMillis();
             loader.readHeader(this, filename);
-            // On cancel or loader error this returns null and leaves the status as the caller set
-            // it. The cancelled case is caught by the caller's check.
+            // On cancel this returns null and leaves the status as the caller set it; the caller's
+            // check catches it. A loader error is recorded as ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
 				long ageMillis = modifiedMillis - loader.timestamp;
                 if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -100,6 +100,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 loadedPlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +301,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -333,7 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

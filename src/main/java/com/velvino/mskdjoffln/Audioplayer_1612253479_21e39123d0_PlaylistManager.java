@@ -229,6 +229,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
 
                         // broadcast error to UI
                         broadcastError(null, savedPlaylistId);
+                        return;
                     }
                     else if (savedPlaylist != null) {
                         Resources resources = this.getResources();
@@ -265,9 +266,9 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is not replaced until the next step.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced in the next step.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast the playlist expansion to the UI
                         Intent broadcastIntent = new Intent();
@@ -384,6 +385,8 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             }
 			catch (FileNotFoundException fnfe) {

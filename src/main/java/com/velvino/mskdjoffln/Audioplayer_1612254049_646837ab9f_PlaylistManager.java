@@ -131,6 +131,8 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                         // PASS PLAYLIST TO AUDIOSERVICE
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -311,6 +313,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -340,11 +343,11 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistID);
                     } else {
 
-                        // AudioService is given originalPlaylist, while the current playlist
-                        // becomes expandedPlaylist.
+                        // AudioService is given expandedPlaylist, which also becomes the current
+                        // playlist.
                         setStatus(PlaylistStatus.EXPANDED);
                         // NOTIFY OF EXPANDED PLAYLIST
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");

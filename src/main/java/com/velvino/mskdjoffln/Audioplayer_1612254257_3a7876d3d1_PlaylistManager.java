@@ -102,7 +102,8 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-   * After a cancel or loader failure the status is left unchanged, normally LOADING.
+   * After a cancel the status is left unchanged, normally LOADING. A loader failure sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -113,6 +114,9 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
       {
         long startTime = System.currentTimeMillis();
         loader.readHeader(this, filename);
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((loader.isCancelled()) || (loader.isFailed())) {
           return playlist;
         }
@@ -381,6 +385,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pipi.id);
+            return;
           }
           else if (pipi != null)
           {
@@ -414,7 +419,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(pipi);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null)
             {

@@ -234,6 +234,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expand(originalPlaylist, filesResId, titlesResId,
                             descriptionsResId, trackTypesResId);
@@ -249,8 +250,8 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
                     // EXPANDED is set before notifying. A following save moves the status on to
                     // SAVING, then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist, not the original one.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpansion) {
                         savePlaylist(playlist, filename);
@@ -314,6 +315,9 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             // file's age.
             long currentTimeMillis = System.currentTimeMillis();
             playlistStore.readHeader(this, filename);
+            if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return result;
             }

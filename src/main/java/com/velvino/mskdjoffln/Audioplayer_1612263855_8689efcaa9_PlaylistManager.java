@@ -192,6 +192,7 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistFrom.id);
+                        return;
                     } else if (null != playlistFrom) {
                         Resources res = getResources();
                         if (null != res) {
@@ -221,9 +222,9 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist expanded from; the broadcast below then
-                        // makes the new one current.
-                        AudioService.onPlaylistExpanded(playlistFrom);
+                        // AudioService gets the expanded playlist; the broadcast below then
+                        // makes it current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Runs on the same worker thread, so SAVED or ERROR_SAVING replaces
                         // EXPANDED before the next intent.
@@ -296,6 +297,8 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

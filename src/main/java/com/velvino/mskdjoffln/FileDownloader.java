@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService {
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The caller's extras go in first, so the keys set below replace any of the same name.
         if (intent != null) {
-            downloadingIntent.putExtras(intent.getExtras());
+            downloadingIntent.putExtras(intent);
         }
         downloadingIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         downloadingIntent.putExtra("com.velvino.mskdjoffln.extra.TO_PATH", targetFilePath);
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction("com.velvino.mskdjoffln.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         }
         cancelledIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         broadcastManager.sendBroadcast(cancelledIntent);
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.velvino.mskdjoffln.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         errorIntent.putExtra("com.velvino.mskdjoffln.extra.ERROR_MESSAGE", errorMessage);
@@ -169,6 +169,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand alone.
+        if ("com.velvino.mskdjoffln.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.sourceUrl = intent.getStringExtra("com.velvino.mskdjoffln.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.velvino.mskdjoffln.extra.TIMESTAMP", 0L);
         String targetFilePath = intent.getStringExtra("com.velvino.mskdjoffln.extra.TO_PATH");
@@ -198,7 +202,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.velvino.mskdjoffln.FileDownloader.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtras(intent);
         }
         downloadedIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
         downloadedIntent.putExtra("com.velvino.mskdjoffln.extra.TO_PATH", targetFilePath);
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements DownloadHelper.Listener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
@@ -249,7 +253,7 @@ public class FileDownloader extends IntentService {
             progressIntent.setAction("com.velvino.mskdjoffln.FileDownloader.broadcast.PROGRESS");
             progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                progressIntent.putExtras(intent.getExtras());
+                progressIntent.putExtras(intent);
             }
             progressIntent.putExtra("com.velvino.mskdjoffln.extra.FROM_URI", sourceUrl);
             progressIntent.putExtra("com.velvino.mskdjoffln.extra.PROGRESS_BYTES", progressBytes);

@@ -105,6 +105,10 @@ public class PlaylistManager extends IntentService
 	    AudioService.onPlaylistLoaded(playlist);
 	  }
 	}
+	else if (playlistLoader.isFailed())
+	{
+	  status = PlaylistStatus.ERROR_LOADING;
+	}
       }
       catch (FileNotFoundException fnfe)
       {
@@ -116,7 +120,8 @@ public class PlaylistManager extends IntentService
 	status = PlaylistStatus.ERROR_LOADING;
       }
 
-      // Only the catch blocks set this local; the success paths have already called setStatus.
+      // Only a loader failure and the catch blocks set this local; the success paths have
+      // already called setStatus.
       if (status != null)
       {
 	setStatus(status);
@@ -398,6 +403,7 @@ public class PlaylistManager extends IntentService
 	  {
 	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    broadcastError(null, playlist.id);
+	    return;
 	  }
 	  else if (playlist != null)
 	  {
@@ -418,8 +424,7 @@ public class PlaylistManager extends IntentService
 		playlistExpander.description = playlist.description;
 		playlistExpander.artwork = playlist.artwork;
 		expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-		// The copy is what gets published and saved. AudioService is given the playlist as it was
-		// before expansion.
+		// The copy is what gets published, saved and given to AudioService.
 		playlistCopy = expandedPlaylist;
 	      }
 	    }
@@ -436,7 +441,7 @@ public class PlaylistManager extends IntentService
 	  else if (playlistCopy != null)
 	  {
 	    setStatus(PlaylistStatus.EXPANDED);
-	    AudioService.onPlaylistExpanded(playlist);
+	    AudioService.onPlaylistExpanded(playlistCopy);
 
 	    if (playlistCopy != null)
 	    {

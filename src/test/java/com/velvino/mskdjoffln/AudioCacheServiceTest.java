@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,11 +36,12 @@ public class AudioCacheServiceTest {
     private static final String CACHE = "com.velvino.mskdjoffln.AudioCache.";
     private static final String EXTRA = "com.velvino.mskdjoffln.extra.";
     private static final byte[] SONG = new byte[40000];
+    private static final String DOWNLOADER = "com.velvino.mskdjoffln.FileDownloader.";
 
     private final AppDriver driver = new AppDriver(CACHE + "broadcast.DOWNLOADED",
             CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED",
             CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
-            "com.velvino.mskdjoffln.FileDownloader.broadcast.CANCELLED");
+            DOWNLOADER + "broadcast.CANCELLED", DOWNLOADER + "broadcast.ERROR");
     private final CountDownLatch slowAnswer = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -60,7 +63,7 @@ public class AudioCacheServiceTest {
                 throw new IllegalStateException(e);
             }
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, SONG.length);
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, SONG.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(SONG);
             }
@@ -102,6 +105,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", uri, false, null);
         assertNotNull(driver.await(CACHE + "broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", uri, false, null);
         assertEquals(cached, driver.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -113,10 +117,29 @@ public class AudioCacheServiceTest {
     public void htmlOrMissingAnswerIsAnError() {
         for (String uri : new String[]{base + "page.html", base + "missing.mp3"}) {
             send("DOWNLOAD", uri, false, null);
-            assertNotNull(driver.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
+            assertNotNull(driver.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
             assertFalse(new File(cache.getCachedPath(uri)).exists());
         }
+    }
+
+    @Test
+    public void offlineDownloadStartsNothingAndDropsTheNotification() {
+        shadowOf(driver.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(base + "song.mp3", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsAllAndACancelForAnotherUriIsNoError() {
+        driver.start(new Intent(DOWNLOADER + "action.CANCEL", null, driver.app, FileDownloader.class));
+        assertNotNull(driver.await(DOWNLOADER + "broadcast.CANCELLED"));
+        FileDownloader downloader = driver.service(FileDownloader.class);
+        Intent other = new Intent(DOWNLOADER + "action.CANCEL", null, driver.app, FileDownloader.class);
+        driver.start(other.putExtra(EXTRA + "FROM_URI", base + "song.mp3"));
+        assertTrue(driver.runUntil(() -> shadowOf(downloader).isStoppedBySelf()));
+        driver.runUntil(() -> true);
+        assertTrue(driver.broadcasts.stream().noneMatch(b -> b.getAction().startsWith(DOWNLOADER)));
     }
 
     @Test
@@ -139,9 +162,9 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri, false, null);
         assertTrue(driver.runUntil(() -> cache.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING));
         cache.cancelDownload(uri);
-        assertNotNull(driver.await("com.velvino.mskdjoffln.FileDownloader.broadcast.CANCELLED"));
+        assertNotNull(driver.await(DOWNLOADER + "broadcast.CANCELLED"));
         slowAnswer.countDown();
-        assertNotNull(driver.await("com.velvino.mskdjoffln.FileDownloader.broadcast.CANCELLED"));
+        assertNotNull(driver.await(DOWNLOADER + "broadcast.CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(uri).status);
         assertFalse(new File(cache.getCachedPath(uri)).exists());
     }
@@ -175,5 +198,18 @@ public class AudioCacheServiceTest {
         assertNotNull(driver.await(CACHE + "broadcast.DOWNLOADED"));
         assertFalse(cache.isCached(uri));
         assertTrue(AudioCacheLoader.read(driver.app, "cache_a.dat").isCached(uri));
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileDropsTheNotification() {
+        String uri = base + "slow_missing.mp3";
+        send("DOWNLOAD", uri, false, null);
+        assertTrue(driver.runUntil(() -> cache.getCacheItem(uri).status == CacheItem.Status.DOWNLOADING));
+        cache.setCurrentFile("cache_b.dat");
+        assertNotNull(driver.await(CACHE + "broadcast.SAVED"));
+        slowAnswer.countDown();
+        assertNotNull(driver.await(DOWNLOADER + "broadcast.ERROR"));
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

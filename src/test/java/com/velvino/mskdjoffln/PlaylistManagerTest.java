@@ -2,6 +2,7 @@ package com.velvino.mskdjoffln;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -41,15 +44,19 @@ public class PlaylistManagerTest {
         return Audioplayer_1612263855_8689efcaa9_PlaylistManager.readStatus(driver.app).name();
     }
 
+    /** Adds the app's example tracks to an expand intent. */
+    private static Intent withTracks(Intent expand) {
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+        return expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
+    }
+
     /** Expands an empty current playlist with the app's example tracks and saves it to FILE. */
     private void expandAndSave() {
         Audioplayer_1612263855_8689efcaa9_PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("id", "Title").build());
-        Intent expand = intent("EXPAND");
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
+        Intent expand = withTracks(intent("EXPAND"));
         expand.putExtra(EXTRA + "FILENAME", FILE);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         driver.app.startService(expand);
@@ -74,6 +81,12 @@ public class PlaylistManagerTest {
         assertEquals("FRESH", status());
     }
 
+    private void writeForeignFile() throws Exception {
+        try (FileOutputStream out = driver.app.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+    }
+
     @Test
     public void loadFailsForMissingStaleAndForeignFiles() throws Exception {
         driver.app.startService(Audioplayer_1612263855_8689efcaa9_PlaylistManager.createLoadIntent(driver.app, FILE));
@@ -87,11 +100,48 @@ public class PlaylistManagerTest {
         driver.app.startService(load);
         assertEquals("STALE", driver.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        try (FileOutputStream out = driver.app.openFileOutput(FILE, 0)) {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
+        writeForeignFile();
         driver.app.startService(Audioplayer_1612263855_8689efcaa9_PlaylistManager.createLoadIntent(driver.app, FILE));
-        assertNotNull(driver.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", driver.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
+    }
+
+    /** Loads a foreign file, then expands, through one of the other copies of the manager. */
+    private void checkCopy(Intent load, Supplier<PlaylistStatus> status, Consumer<Playlist> setCurrent,
+            Supplier<Playlist> current) {
+        driver.app.startService(load);
+        assertTrue(driver.runUntil(() -> status.get() == PlaylistStatus.ERROR_LOADING));
+        Playlist base = new Playlist.PlaylistBuilder("id", "Title").build();
+        setCurrent.accept(base);
+        driver.app.startService(withTracks(new Intent(load).setAction(load.getAction().replace("LOAD", "EXPAND"))));
+        assertTrue(driver.runUntil(() -> current.get() != base));
+        assertSame(current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+    }
+
+    @Test
+    public void otherCopiesReportAForeignFileAndHandOnTheExpandedPlaylist() throws Exception {
+        writeForeignFile();
+        checkCopy(PlaylistManager.createLoadIntent(driver.app, FILE), () -> PlaylistManager.getStatus(driver.app),
+                PlaylistManager::setCurrentPlaylist, PlaylistManager::getCurrentPlaylist);
+        checkCopy(AudioplayerPlaylistManager.createLoadIntent(driver.app, FILE),
+                () -> AudioplayerPlaylistManager.getStatus(driver.app),
+                AudioplayerPlaylistManager::setCurrentPlaylist, AudioplayerPlaylistManager::getCurrentPlaylist);
+        checkCopy(Audioplayer_1612253479_21e39123d0_PlaylistManager.createLoadIntent(driver.app, FILE),
+                () -> Audioplayer_1612253479_21e39123d0_PlaylistManager.readStatus(driver.app),
+                Audioplayer_1612253479_21e39123d0_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1612253479_21e39123d0_PlaylistManager::getCurrentPlaylist);
+        checkCopy(Audioplayer_1612254049_646837ab9f_PlaylistManager.createLoadIntent(driver.app, FILE),
+                () -> Audioplayer_1612254049_646837ab9f_PlaylistManager.readStatus(driver.app),
+                Audioplayer_1612254049_646837ab9f_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1612254049_646837ab9f_PlaylistManager::getCurrentPlaylist);
+        checkCopy(Audioplayer_1612254257_3a7876d3d1_PlaylistManager.createLoadIntent(driver.app, FILE),
+                () -> Audioplayer_1612254257_3a7876d3d1_PlaylistManager.getStatus(driver.app),
+                Audioplayer_1612254257_3a7876d3d1_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1612254257_3a7876d3d1_PlaylistManager::getCurrentPlaylist);
+        checkCopy(Audioplayer_1612263696_1d43111183_PlaylistManager.createLoadIntent(driver.app, FILE),
+                () -> Audioplayer_1612263696_1d43111183_PlaylistManager.readStatus(driver.app),
+                Audioplayer_1612263696_1d43111183_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1612263696_1d43111183_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
