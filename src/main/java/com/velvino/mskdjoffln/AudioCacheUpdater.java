@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
         }
         Intent reply = new Intent("com.velvino.mskdjoffln.AudioCacheUpdater.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent.getExtras());
+        reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }
