@@ -58,15 +58,15 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
   private boolean mergeAndDelete(String updatedFile){
     if(updatedFile!=null && updatedFile.length()>0 && !updatedFile.equals(currentFileName)){
       //merge caches
-      AudioCacheMap covec=findCache(updatedFile);
-      if(covec!=null){
-        if(covec!=null){
-          covec.mapListener=mapListener;
-          covec.statusListener=statusListener;
+      AudioCacheMap loadedMap=findCache(updatedFile);
+      if(loadedMap!=null){
+        if(loadedMap!=null){
+          loadedMap.mapListener=mapListener;
+          loadedMap.statusListener=statusListener;
           // Entries from the old current map are merged into the loaded one, so items added while
           // the load ran are not lost.
-          if(covec!=currentMap && currentMap!=null) covec.mergeFrom(currentMap);
-          currentMap=covec;
+          if(loadedMap!=currentMap && currentMap!=null) loadedMap.mergeFrom(currentMap);
+          currentMap=loadedMap;
           // Registered under currentFileName, not updatedFile. The updatedFile entry is removed
           // below, so only the current name keeps the merged map.
           registerCache(currentFileName,currentMap);
@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
 
     // True only after statusListener or a load moved lastChangeTime past the last successful save.
     if(hasPendingChanges()){
-      System.currentTimeMillis();
       startSaver(currentFileName,currentMap);
     }
 
@@ -369,19 +368,19 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
             final String toPath=intent.getStringExtra("com.velvino.mskdjoffln.extra.TO_PATH");
             if(cacheFile!=null && !cacheFile.isEmpty() && fromUri!=null && !fromUri.isEmpty() && toPath!=null && !toPath.isEmpty()){
 
-              final Intent intent2=new Intent("com.velvino.mskdjoffln.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
+              final Intent updaterIntent=new Intent("com.velvino.mskdjoffln.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
               if(intent!=null){
                 // All original extras are copied first, including AUTOPLAY and AUTOPLAY_INTENT.
                 // Then the three keys below are overwritten.
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
-              intent2.putExtra("com.velvino.mskdjoffln.extra.AUDIO_CACHE_FILENAME",cacheFile);
-              intent2.putExtra("com.velvino.mskdjoffln.extra.KEY",fromUri);
-              intent2.putExtra("com.velvino.mskdjoffln.extra.PATH",toPath);
+              updaterIntent.putExtra("com.velvino.mskdjoffln.extra.AUDIO_CACHE_FILENAME",cacheFile);
+              updaterIntent.putExtra("com.velvino.mskdjoffln.extra.KEY",fromUri);
+              updaterIntent.putExtra("com.velvino.mskdjoffln.extra.PATH",toPath);
 
               // On Android O and later, a service started this way must call startForeground soon
               // after it starts.
-              ContextCompat.startForegroundService(AudioCacheService.this,intent2);
+              ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
 
             }
           }
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
   }
 
   @Override
-  public void setProgress2(final String filename,final int progress){
+  public void setProgress(final String filename,final int progress){
     if(currentMap!=null){
       currentMap.setProgress(filename,progress);
     }
@@ -922,10 +921,10 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
         if(pi!=null) intent.putExtra("com.velvino.mskdjoffln.extra.AUTOPLAY_INTENT",pi);
         intent.putExtra("com.velvino.mskdjoffln.extra.OVERWRITE",false);
 
-        ArrayList<String> badmimes=new ArrayList<>();
-        badmimes.add("text/html");
+        ArrayList<String> unacceptableMimeTypes=new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         // Responses typed text/html are listed as unacceptable for the download.
-        intent.putStringArrayListExtra("com.velvino.mskdjoffln.extra.UNACCEPTABLE_MIME_TYPES",badmimes);
+        intent.putStringArrayListExtra("com.velvino.mskdjoffln.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
 
         startService(intent);
         // Tracked after startService. Downloader events for this URI then count as busy and
@@ -1042,12 +1041,12 @@ public class AudioCacheService extends Service implements CacheStatusListenerHol
   private static String getFileName(String filePath){
     if(filePath==null) return "";
     String filename=filePath;
-    int bsl=filePath.lastIndexOf('/');
+    int separatorIndex=filePath.lastIndexOf('/');
     // Backslash is tried only when there is no slash. "a/b\c.mp3" gives "b\c.mp3", and
     // "C:\x\y.mp3" gives "y.mp3".
-    if(bsl<0) bsl=filePath.lastIndexOf('\\');
+    if(separatorIndex<0) separatorIndex=filePath.lastIndexOf('\\');
 
-    if(bsl>=0) filename=filePath.substring(bsl+1);
+    if(separatorIndex>=0) filename=filePath.substring(separatorIndex+1);
     return filename;
   }
 

@@ -7,5 +7,5 @@ public interface CacheStatusListenerHolder extends StatusListener {
 
     void setProgressStatus(String filename, int progress, CacheItem.Status status);
 
-    void setProgress2(String filename, int progress);
+    void setProgress(String filename, int progress);
 }

@@ -52,14 +52,14 @@ public class FileDownloader extends IntentService {
             return targetFile;
         }
 
-        WifiManager.WifiLock wakeLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
-            if (wakeLock != null) {
+            if (wifiLock != null) {
                 // Not reference counted, so one release frees it however often it was acquired.
-                wakeLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
                     // If acquire throws, the download still goes ahead, just without the lock.
-                    wakeLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -77,8 +77,8 @@ public class FileDownloader extends IntentService {
                 broadcastError(sourceUrl, e.getMessage(), intent);
             }
         } finally {
-            if ((wakeLock != null) && (wakeLock.isHeld())) {
-                wakeLock.release();
+            if ((wifiLock != null) && (wifiLock.isHeld())) {
+                wifiLock.release();
             }
         }
         return null;
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total size, but at least 2 MB
-            return Math.max((int) (0.05 * (double) this.totalBytes), 2097152);
+            return Math.max((int) (0.05 * this.totalBytes), 2097152);
         }
 
         /**
