@@ -5,9 +5,9 @@ final class Audioplayer_1612253698_eb0bf91ea5$16 implements ResultLoader.Playlis
 
     final AudioplayerActivity outer;
 
-    Audioplayer_1612253698_eb0bf91ea5$16(AudioplayerActivity this$0, AudioItem audioitem) {
-        outer = this$0;
-        item = audioitem;
+    Audioplayer_1612253698_eb0bf91ea5$16(AudioplayerActivity activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audioplayer_1612253698_eb0bf91ea5$16 implements ResultLoader.Playlis
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onMessage(String message, int code) {
 
         // only these error codes keep the message
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            outer.errorMessage = s;
+            outer.errorMessage = message;
         }
     }
 

@@ -9,10 +9,10 @@ final class Audioplayer_1612253698_eb0bf91ea5$17 implements TrackInfoListener
 
 	final AudioplayerActivity outer;
 
-	Audioplayer_1612253698_eb0bf91ea5$17(AudioplayerActivity this$0, AudioItem audioitem)
+	Audioplayer_1612253698_eb0bf91ea5$17(AudioplayerActivity activity, AudioItem audioItem)
 	{
-		outer = this$0;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

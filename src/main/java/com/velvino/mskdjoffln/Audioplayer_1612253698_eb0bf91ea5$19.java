@@ -9,8 +9,8 @@ final class Audioplayer_1612253698_eb0bf91ea5$19 implements Runnable {
 
 	final AudioplayerActivity outer;
 
-	Audioplayer_1612253698_eb0bf91ea5$19(AudioplayerActivity this$0) {
-		outer = this$0;
+	Audioplayer_1612253698_eb0bf91ea5$19(AudioplayerActivity activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.velvino.mskdjoffln;
 
 final class Audioplayer_1612254257_3a7876d3d1$18 implements Runnable {
-    final AudioplayerActivity this$0;
-    final AudioItem val$audioItem;
+    final AudioplayerActivity outer;
+    final AudioItem item;
 
-    Audioplayer_1612254257_3a7876d3d1$18(final AudioplayerActivity _this$0, final AudioItem audioItem) {
-        this$0 = _this$0;
-        val$audioItem = audioItem;
+    Audioplayer_1612254257_3a7876d3d1$18(final AudioplayerActivity activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     /**
@@ -14,19 +14,19 @@ final class Audioplayer_1612254257_3a7876d3d1$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        AudioplayerActivity.clearTrackInfo(this$0);
+        outer.removeDialog(3);
+        AudioplayerActivity.clearTrackInfo(outer);
         // Here resetPlayback runs before the fields are set and before trackInfoShown becomes true,
         // the opposite order to the track-info callback.
-        AudioplayerActivity.resetPlayback(this$0);
-        this$0.trackTitle = val$audioItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackDescription = "";
-        this$0.trackPath = val$audioItem.path;
-        AudioplayerActivity.applyTrackInfo(this$0);
-        this$0.trackInfoShown = true;
-        this$0.showDialog(2);
+        AudioplayerActivity.resetPlayback(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackDescription = "";
+        outer.trackPath = item.path;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.velvino.mskdjoffln;
 import android.widget.Toast;
 
 final class Audioplayer_1612254257_3a7876d3d1$19 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1612254257_3a7876d3d1$19(final AudioplayerActivity _this$0) {
-        this$0 = _this$0;
+    Audioplayer_1612254257_3a7876d3d1$19(final AudioplayerActivity activity) {
+        outer = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message shows.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        // Dialog 3 is closed before the message shows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

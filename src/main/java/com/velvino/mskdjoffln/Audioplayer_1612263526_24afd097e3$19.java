@@ -19,7 +19,6 @@ final class Audioplayer_1612263526_24afd097e3$19
   public final void run()
   {
     outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

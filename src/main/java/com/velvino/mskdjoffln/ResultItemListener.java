@@ -5,16 +5,16 @@ final class ResultItemListener implements ResultLoader.PlaylistResultListener
   final AudioplayerActivity owner;
   final AudioItem item;
 
-  ResultItemListener(AudioplayerActivity aThis, AudioItem item)
+  ResultItemListener(AudioplayerActivity activity, AudioItem item)
   {
-    this.owner = aThis;
+    this.owner = activity;
     this.item = item;
   }
 
   @Override
-  public final void onResult(LoadedResult track)
+  public final void onResult(LoadedResult result)
   {
-    AudioplayerActivity.loadTrackResult(owner, item, track);
+    AudioplayerActivity.loadTrackResult(owner, item, result);
   }
 
   @Override

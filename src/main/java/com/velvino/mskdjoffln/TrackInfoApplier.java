@@ -9,9 +9,9 @@ final class TrackInfoApplier implements Runnable
   final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackInfoApplier(AudioplayerActivity aThis, AudioItem item)
+  TrackInfoApplier(AudioplayerActivity activity, AudioItem item)
   {
-    this.owner = aThis;
+    this.owner = activity;
     this.item = item;
   }
 

@@ -9,9 +9,9 @@ final class TrackInfoCallback implements TrackInfoListener
   final AudioplayerActivity owner;
   final AudioItem item;
 
-  TrackInfoCallback(AudioplayerActivity aThis, AudioItem item)
+  TrackInfoCallback(AudioplayerActivity activity, AudioItem item)
   {
-    this.owner = aThis;
+    this.owner = activity;
     this.item = item;
   }
 

@@ -9,9 +9,9 @@ final class TrackInfoErrorTask implements Runnable
 {
   final AudioplayerActivity owner;
 
-  TrackInfoErrorTask(AudioplayerActivity aThis)
+  TrackInfoErrorTask(AudioplayerActivity activity)
   {
-    this.owner = aThis;
+    this.owner = activity;
   }
 
   @Override
