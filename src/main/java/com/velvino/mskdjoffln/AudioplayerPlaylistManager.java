@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,10 +72,10 @@ public class AudioplayerPlaylistManager extends IntentService {
      * intent is never reported STALE. The one-day default applies only when the extra is absent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent rv = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
-        rv.putExtra(EXTRA_FILENAME, filename);
-        rv.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-        return rv;
+        Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -87,12 +88,12 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Age is now minus the saved time. With the one-day limit, a file saved two days ago
             // gives 172800000 > 86400000, so it is STALE. A negative age, where the saved time is
             // in the future, is also treated as stale.
-            long modifiedMillis = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
             loader.readHeader(this, filename);
             // On cancel this returns null and leaves the status as the caller set it; the caller's
             // check catches it. A loader error is recorded as ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
-				long ageMillis = modifiedMillis - loader.timestamp;
+				long ageMillis = nowMillis - loader.timestamp;
                 if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
@@ -228,7 +229,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once with ERROR_LOADING, without touching the
                 // loader.
                 if ((filename == null) || "".equals(filename)) {
@@ -315,13 +316,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                             // The track list comes from the resources; the other metadata is
                             // copied from the base playlist.
-                            Playlist.PlaylistBuilder setters = expander;
-                            setters.author = basePlaylist.author;
-                            setters.genre = basePlaylist.genre;
-                            setters.description = basePlaylist.description;
-							setters.artwork = basePlaylist.artwork;
+                            expander.author = basePlaylist.author;
+                            expander.genre = basePlaylist.genre;
+                            expander.description = basePlaylist.description;
+							expander.artwork = basePlaylist.artwork;
 
-                            expandedPlaylist = setters.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

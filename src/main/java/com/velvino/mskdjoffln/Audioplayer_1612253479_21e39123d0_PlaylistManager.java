@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 86,400,000 ms, which is 24 hours. Zero or less turns the
                 // staleness check off, and createLoadIntent passes 0.
-                final long maxAgeInMillisecs = intent.getLongExtra(LOAD_PLAYLIST_ACTION_PARAM_PLAYLIST_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeInMillisecs = intent.getLongExtra(LOAD_PLAYLIST_ACTION_PARAM_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -184,8 +185,7 @@ public class Audioplayer_1612253479_21e39123d0_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -74,7 +74,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
                         Audioplayer_1612254049_646837ab9f_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // 0ms MEANS IGNORE MAX_AGE
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -200,7 +200,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
     }
 
     private void putStatusPref(String statusKey, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -216,7 +216,7 @@ public class Audioplayer_1612254049_646837ab9f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             result = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     SharedPreferences preferences = wrapper.getSharedPreferences(
-      PREFERENCES, 0);
+      PREFERENCES, Context.MODE_PRIVATE);
     if ((preferences != null) && 
       (preferences.contains(STATUS_PREFERENCES_KEY))) {
       return PlaylistStatus.valueOf(preferences.getString(
@@ -202,31 +203,30 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
   
   /**
-   * Keeps the in-memory field and the persisted value in step, under the same key as
-   * STATUS_PREFERENCES_KEY.
+   * Keeps the in-memory field and the persisted value in step.
    */
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    saveStatus("STATUS", newStatus);
+    saveStatus(STATUS_PREFERENCES_KEY, newStatus);
   }
   
   private void broadcastPlaylistSaved(String filename)
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences(PREFERENCES, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -243,15 +243,15 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers read the failure reason from this extra, so setStatus must run before
     // broadcastError.
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     broadcastManager.sendBroadcast(intent);
   }
@@ -318,10 +318,10 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The one-day default (86400000 ms = 24 × 60 × 60 × 1000) applies only when the extra is
         // absent. createLoadIntent always sends 0.
-        long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist playlist = loadPlaylist(filename, age);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // A cancel that arrives during the load reports CANCELLED_LOADING even if the playlist
           // was read, and currentPlaylist is kept.
           if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && 
@@ -331,19 +331,18 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
             {
               intent = new Intent();
               intent.setAction(BROADCAST_PLAYLIST_LOADED);
-              intent.addCategory("android.intent.category.DEFAULT");
+              intent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.FILENAME", filename);
-              intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              intent.putExtra(EXTRA_FILENAME, filename);
+              intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(intent);
             }
             else
             {
               intent = new Intent();
               intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              intent.addCategory("android.intent.category.DEFAULT");
-              // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-              // was cancelled or failed.
+              intent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               intent.putExtra(EXTRA_STATUS, status.name());
               intent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(intent);
@@ -352,22 +351,22 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
       else if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist pipi = currentPlaylist;
-        if (pipi != null)
+        Playlist basePlaylist = currentPlaylist;
+        if (basePlaylist != null)
         {
-          String playlistId = pipi.id;
+          String playlistId = basePlaylist.id;
           Playlist expandedPlaylist = null;
           
           // All four array resource ids must be supplied. 0 is never a valid resource id, and
@@ -384,29 +383,28 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, pipi.id);
+            broadcastError(null, basePlaylist.id);
             return;
           }
-          else if (pipi != null)
+          else if (basePlaylist != null)
           {
             Resources res = getResources();
             if (res != null)
             {
               // The new playlist keeps the current id and title and copies the other metadata. Its
               // tracks come from the four parallel arrays.
-              expander = new Playlist.PlaylistBuilder(pipi.id, pipi.title);
+              expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
               if (expander != null)
               {
-                String[] files_a = res.getStringArray(filesRes);
-                String[] titles_a = res.getStringArray(titlesRes);
-                String[] descriptions_a = res.getStringArray(descriptionRes);
-                String[] track_types_a = res.getStringArray(typesRes);
-                Playlist.PlaylistBuilder b = expander;
-                b.description = pipi.description;
-                b.artwork = pipi.artwork;
-                b.genre = pipi.genre;
-                b.author = pipi.author;
-                expandedPlaylist = b.addTracks(files_a, titles_a, descriptions_a, track_types_a).build();
+                String[] files = res.getStringArray(filesRes);
+                String[] titles = res.getStringArray(titlesRes);
+                String[] descriptions = res.getStringArray(descriptionRes);
+                String[] trackTypes = res.getStringArray(typesRes);
+                expander.description = basePlaylist.description;
+                expander.artwork = basePlaylist.artwork;
+                expander.genre = basePlaylist.genre;
+                expander.author = basePlaylist.author;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -425,11 +423,11 @@ public class Audioplayer_1612254257_3a7876d3d1_PlaylistManager
             {
               intent = new Intent();
               intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent.addCategory("android.intent.category.DEFAULT");
+              intent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers calling getCurrentPlaylist get the
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
-              intent.putExtra("com.velvino.mskdjoffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(intent);
             }
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612263696_1d43111183_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the age check in loadPlaylist, so a stale file still loads.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -173,7 +174,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
                 // default maximum age is one day
                 final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // broadcastError leaves out the filename extra when the filename is null.
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -198,7 +199,7 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // The broadcast carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
 
@@ -366,10 +367,10 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             // getStringArray throws Resources.NotFoundException for an id that names no string
             // array.
             String[] files = resources.getStringArray(filesResId);
-            String[] pageTitles = resources.getStringArray(titlesResId);
-            String[] pageDescriptions = resources
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources
                     .getStringArray(descriptionsResId);
-            String[] pageTrackTypes = resources
+            String[] trackTypes = resources
                     .getStringArray(trackTypesResId);
 
             expander.title = originalPlaylist.title;
@@ -377,8 +378,8 @@ public class Audioplayer_1612263696_1d43111183_PlaylistManager extends android.a
             expander.description = originalPlaylist.description;
             expander.artwork = originalPlaylist.artwork;
 
-            result = expander.addTracks(files, pageTitles, pageDescriptions,
-                    pageTrackTypes).build();
+            result = expander.addTracks(files, titles, descriptions,
+                    trackTypes).build();
         }
         return result;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,10 +76,10 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
         super("Audioplayer_1612263855_8689efcaa9_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String _path) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
                 new Intent(ACTION_LOAD, null, context, Audioplayer_1612263855_8689efcaa9_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, _path);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a playlist of any age, unlike the one-day default used when the
         // extra is missing.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -107,8 +108,8 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist _playlist) {
-        currentPlaylist = _playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -151,9 +152,9 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 h, used only when the intent omits the extra.
+                // One day, used only when the intent omits the extra.
                 final long maxAgeMillis =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((null != filename) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
@@ -205,12 +206,11 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
                                 // Metadata is copied from the current playlist; the tracks come
                                 // only from the resource arrays.
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.description = playlistFrom.description;
-                                builder.genre = playlistFrom.genre;
-                                builder.artwork = playlistFrom.artwork;
-                                builder.author = playlistFrom.author;
-                                playlist = builder
+                                playlistBuilder.description = playlistFrom.description;
+                                playlistBuilder.genre = playlistFrom.genre;
+                                playlistBuilder.artwork = playlistFrom.artwork;
+                                playlistBuilder.author = playlistFrom.author;
+                                playlist = playlistBuilder
                                         .addTracks(files, titles, descr, trackTypes)
                                         .build();
                             }
@@ -398,12 +398,12 @@ public class Audioplayer_1612263855_8689efcaa9_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatusPref(String key, PlaylistStatus _status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
-                editor.putString(key, _status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the broadcast that
                 // follows it is sent.
                 editor.commit();

@@ -82,16 +82,16 @@ public class PlaylistManager extends IntentService
     {
       try
       {
-	long timestamp = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 
 	playlistLoader.readHeader(this, filename);
 
 	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 	{
-	  // The timestamp is taken before the load. Example: stored 90,000,000 ms earlier with a
+	  // The time is taken before the load. Example: stored 90,000,000 ms earlier with a
 	  // one-day max of 86,400,000 gives STALE. A negative age, meaning a timestamp in the future,
 	  // is also treated as stale.
-	  long age = timestamp - playlistLoader.timestamp;
+	  long age = now - playlistLoader.timestamp;
 
 	  // a cached playlist older than maxAgeMillis is not used
 	  if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
@@ -192,7 +192,7 @@ public class PlaylistManager extends IntentService
 
   private void saveStatusToPrefs(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null)
     {
@@ -245,7 +245,7 @@ public class PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if ((prefs != null) && prefs.contains(PREFS_STATUS))
     {
@@ -377,7 +377,6 @@ public class PlaylistManager extends IntentService
 	setStatus(PlaylistStatus.EXPANDING);
 	Playlist playlist = null;
 	Playlist expandedPlaylist = null;
-	Playlist playlistCopy = null;
 	playlist = currentPlaylist;
 	String playlistId = null;
 
@@ -424,8 +423,6 @@ public class PlaylistManager extends IntentService
 		playlistExpander.description = playlist.description;
 		playlistExpander.artwork = playlist.artwork;
 		expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-		// The copy is what gets published, saved and given to AudioService.
-		playlistCopy = expandedPlaylist;
 	      }
 	    }
 	  }
@@ -438,18 +435,18 @@ public class PlaylistManager extends IntentService
 
 	    return;
 	  }
-	  else if (playlistCopy != null)
+	  else if (expandedPlaylist != null)
 	  {
 	    setStatus(PlaylistStatus.EXPANDED);
-	    AudioService.onPlaylistExpanded(playlistCopy);
+	    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-	    if (playlistCopy != null)
+	    if (expandedPlaylist != null)
 	    {
 	      Intent broadcastIntent = new Intent();
 	      broadcastIntent.setAction(PLAYLIST_EXPANDED);
 	      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	      currentPlaylist = playlistCopy;
-	      broadcastIntent.putExtra(PLAYLIST_ID, playlistCopy.id);
+	      currentPlaylist = expandedPlaylist;
+	      broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 	      localBroadcastManager.sendBroadcast(broadcastIntent);
 	    }
 
@@ -457,7 +454,7 @@ public class PlaylistManager extends IntentService
 	    // then SAVED or ERROR_SAVING.
 	    if (savePlaylist)
 	    {
-	      savePlaylist(playlistCopy, filename);
+	      savePlaylist(expandedPlaylist, filename);
 	    }
 
 	    return;
